@@ -1,0 +1,7 @@
+package weaver.initmonitor;
+
+public class Banner {
+    public static final String banner = "=============================Monitor Server KEY==============================";
+    public static final String banner1 = "=                                                                           =";
+    public static final String ending = "===========================Monitor Server ERROR==============================";
+}
