@@ -138,11 +138,11 @@ public class Main {
             runShell(ROBOT_START_SHELL);
         } catch (Exception e) { }
 
-        System.out.println("=============================Monitor Server KEY==============================");
-        System.out.println("=                                                                           =");
+        System.out.println(Banner.banner);
+        System.out.println(Banner.banner1);
         System.out.println("=                            "+KEY+"                               =");
-        System.out.println("=                                                                           =");
-        System.out.println("=============================Monitor Server KEY==============================");
+        System.out.println(Banner.banner1);
+        System.out.println(Banner.banner);
 
     }
     private static void setValueToProp(Properties prop,String propPath,String key,String value) throws Exception{
