@@ -87,10 +87,11 @@ public class MainTest {
         Process tool = new ProcessBuilder(ROBOT + "/jdk/bin/java", "-jar", "init-monitor.jar")
                 .directory(ROBOT).redirectErrorStream(true).redirectOutput(out).start();
         if (!tool.waitFor(2, TimeUnit.MINUTES)) {
-            tool.destroyForcibly();
+            tool.destroyForcibly().waitFor();
         }
-        assertEquals(read(out), 0, tool.exitValue());
-        return read(out);
+        String text = read(out);
+        assertEquals(text, 0, tool.exitValue());
+        return text;
     }
 
     /** Kills the watchdogs and Resins listed with the given path, until jcmd lists none. */
