@@ -2,9 +2,6 @@ package weaver.initmonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 public class Main {
@@ -86,7 +83,7 @@ public class Main {
     }
 
     public static void main(String[] args)  {
-        Boolean register = Boolean.parseBoolean(robotProp.getProperty("weaver.monitor.robot.salt.register"));
+        boolean register = Boolean.parseBoolean(robotProp.getProperty("weaver.monitor.robot.salt.register"));
         if (register){
             System.out.println("Has been initialized and registered, exit");
             return;
@@ -147,8 +144,7 @@ public class Main {
     }
     private static void setValueToProp(Properties prop,String propPath,String key,String value) throws Exception{
         prop.setProperty(key,value);
-        FileOutputStream oFile = null;
-        oFile = new FileOutputStream(new File(propPath));
+        FileOutputStream oFile = new FileOutputStream(new File(propPath));
         prop.store(oFile, "init-monitor");
         oFile.close();
     }
@@ -161,9 +157,8 @@ public class Main {
         file.setExecutable(true,false);
         file.setWritable(true,true);
         if (file.isDirectory()){
-            List<File> files = new ArrayList<>(Arrays.asList(file.listFiles()));
-            for (File file1 : files){
-                power(file1);
+            for (File child : file.listFiles()){
+                power(child);
             }
         }
     }
