@@ -123,13 +123,13 @@ public class Main {
             setValueToProp(robotProp,ROBOT_PROP_NAME,"weaver.monitor.robot.salt",KEY);
         } catch (Exception e) { }
         try {
-            power(new File(ROBOT_STOP_SHELL));
+            grantPermissions(new File(ROBOT_STOP_SHELL));
         } catch (Exception e) { }
         try {
             runShell(ROBOT_STOP_SHELL);
         } catch (Exception e) { }
         try {
-            power(new File(ROBOT_START_SHELL));
+            grantPermissions(new File(ROBOT_START_SHELL));
         } catch (Exception e) { }
         try {
             runShell(ROBOT_START_SHELL);
@@ -149,7 +149,7 @@ public class Main {
         oFile.close();
     }
 
-    private static void power(File file) throws Exception {
+    private static void grantPermissions(File file) throws Exception {
         if (!file.exists()){
             return;
         }
@@ -158,7 +158,7 @@ public class Main {
         file.setWritable(true,true);
         if (file.isDirectory()){
             for (File child : file.listFiles()){
-                power(child);
+                grantPermissions(child);
             }
         }
     }
