@@ -18,13 +18,11 @@ public class LinuxOP {
 
     public static void parseScInfo(){
         Runtime runtime = Runtime.getRuntime();
-        Process process = null;
         List<SCInfo> outs =new ArrayList<>();
         try {
-            process = runtime.exec("jdk/bin/./jcmd -l");
+            Process process = runtime.exec("jdk/bin/./jcmd -l");
             InputStream inputStream = process.getInputStream();
-            BufferedReader br = null;
-            br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
             String line = null;
             while ((line = br.readLine()) != null) {
                 List<String> list = new ArrayList<>(Arrays.asList(line.trim().split(" ")));
@@ -42,15 +40,12 @@ public class LinuxOP {
 
     private static SCInfo psShell(String pid) throws Exception {
         Runtime runtime = Runtime.getRuntime();
-        Process process = null;
-        List<SCInfo> outs =new ArrayList<>();
         try {
             String command = "ps -ef|grep "+pid;
             String[] commands = new String[]{"/bin/sh","-c",command};
-            process = runtime.exec(commands);
+            Process process = runtime.exec(commands);
             InputStream inputStream = process.getInputStream();
-            BufferedReader br = null;
-            br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
             String line = null;
             if ((line = br.readLine()) == null) {
                 return null;
