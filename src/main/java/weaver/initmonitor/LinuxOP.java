@@ -81,8 +81,7 @@ public class LinuxOP {
                 if ("pid".equals(key)) {
                     return scInfo.pid;
                 } else if ("watchPid".equals(key)) {
-                    SCInfo ps = psShell(scInfo.pid);
-                    return ps.watchPid;
+                    return psShell(scInfo.pid).watchPid;
                 } else if ("path".equals(key)) {
                     return scInfo.path;
                 }
