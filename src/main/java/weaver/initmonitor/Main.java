@@ -136,9 +136,9 @@ public class Main {
         } catch (Exception e) { }
 
         System.out.println(Banner.banner);
-        System.out.println(Banner.banner1);
+        System.out.println(Banner.blankLine);
         System.out.println("=                            "+KEY+"                               =");
-        System.out.println(Banner.banner1);
+        System.out.println(Banner.blankLine);
         System.out.println(Banner.banner);
 
     }

@@ -78,7 +78,7 @@ public class MainTest {
     private static void assertNewKey(String out) throws Exception {
         String key = prop(ROBOT_PROP).getProperty("weaver.monitor.robot.salt");
         assertTrue(key, key.matches("[A-Za-z0-9]{16}"));
-        assertTrue(out, out.contains(Banner.banner1 + "\n=                            " + key + "                               =\n"));
+        assertTrue(out, out.contains(Banner.blankLine + "\n=                            " + key + "                               =\n"));
         assertEquals("stop\nstart\n", read(new File(ROBOT, "robot.log")));
     }
 
