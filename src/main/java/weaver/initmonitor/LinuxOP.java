@@ -26,12 +26,16 @@ public class LinuxOP {
             String line = null;
             while ((line = br.readLine()) != null) {
                 List<String> list = new ArrayList<>(Arrays.asList(line.trim().split(" ")));
+                if (list.size() < 2) {
+                    continue;
+                }
                 SCInfo scInfo = new SCInfo(list.get(1),list.get(0),
                         list.contains("--root-directory") ? list.get(list.indexOf("--root-directory")+1) :null,
-                        list.contains("-conf") ? list.get(list.indexOf("-conf")+1) :null,
+                        list.contains("-conf") ? list.get(list.indexOf("-conf")+1) :"",
                         null);
                 outs.add(scInfo);
             }
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -41,15 +45,17 @@ public class LinuxOP {
     private static SCInfo psShell(String pid) throws Exception {
         Runtime runtime = Runtime.getRuntime();
         try {
-            String command = "ps -ef|grep "+pid;
+            String command = "ps -f --no-headers -p "+pid;
             String[] commands = new String[]{"/bin/sh","-c",command};
             Process process = runtime.exec(commands);
             InputStream inputStream = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
             String line = null;
             if ((line = br.readLine()) == null) {
+                process.destroy();
                 return null;
             }
+            process.destroy();
             List<String> list = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
             SCInfo scInfo = new SCInfo(null,list.get(1),
                     list.get(7)   ,

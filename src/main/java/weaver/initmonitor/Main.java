@@ -83,6 +83,10 @@ public class Main {
     }
 
     public static void main(String[] args)  {
+        if (robotProp == null) {
+            System.out.println("Cannot read " + ROBOT_PROP_NAME + ", exit");
+            System.exit(1);
+        }
         boolean register = Boolean.parseBoolean(robotProp.getProperty("weaver.monitor.robot.salt.register"));
         if (register){
             System.out.println("Has been initialized and registered, exit");
@@ -95,7 +99,9 @@ public class Main {
                 MONITOR_PID = LinuxOP.getMonitorInfo("pid");
                 MONITOR_WATCH_PID = LinuxOP.getMonitorInfo("watchPid");
                 while (MONITOR_PID != null || MONITOR_WATCH_PID != null){
+                    MONITOR_STOP_SHELL = "kill -9 " + MONITOR_PID+" " + MONITOR_WATCH_PID;
                     runShell(MONITOR_STOP_SHELL);
+                    Thread.sleep(1000);
                     LinuxOP.parseScInfo();
                     MONITOR_PID = LinuxOP.getMonitorInfo("pid");
                     MONITOR_WATCH_PID = LinuxOP.getMonitorInfo("watchPid");
@@ -121,7 +127,10 @@ public class Main {
         }
         try {
             setValueToProp(robotProp,ROBOT_PROP_NAME,"weaver.monitor.robot.salt",KEY);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            System.out.println("Cannot write the key to " + ROBOT_PROP_NAME + ": " + e.getMessage() + ", exit");
+            System.exit(1);
+        }
         try {
             grantPermissions(new File(ROBOT_STOP_SHELL));
         } catch (Exception e) { }

@@ -75,6 +75,53 @@ public class MainTest {
         assertNewKey(out);
     }
 
+    @Test
+    public void initialisesTheNewMonitorAmongOtherProcesses() throws Exception {
+        // a process listed before the monitor's Resin, with its pid in its arguments
+        Process decoyParent = new ProcessBuilder("sh", "-c", "sh -c 'read pid; exec " + JDK + "/bin/java -cp " + DIR
+                + "/stubs-classes Resin --root-directory " + DIR + "/monitor-robot/ $pid'; true").start();
+        String oldPid = resinPid(DIR + "/monitor/");
+        run("kill", "-9", oldPid);
+        String pid = resinPid(DIR + "/monitor/");
+        for (; pid.isEmpty() || pid.equals(oldPid); pid = resinPid(DIR + "/monitor/")) {
+            Thread.sleep(500);
+        }
+        decoyParent.getOutputStream().write((pid + "\n").getBytes("UTF-8"));
+        decoyParent.getOutputStream().flush();
+        // the EC Resin started without -conf, and a JVM that jcmd lists without a main class
+        stop(DIR + "/Resin/");
+        new ProcessBuilder(JDK + "/bin/java", "-cp", DIR + "/stubs-classes", "Resin", "--root-directory", DIR + "/Resin/").start();
+        ProcessBuilder nameless = new ProcessBuilder(JDK + "/bin/java", "-cp", DIR + "/stubs-classes", "Resin");
+        nameless.environment().put("_JAVA_OPTIONS", "-Dsun.java.command=");
+        Process namelessProcess = nameless.start();
+        try {
+            while (resinPid(DIR + "/Resin/").isEmpty() || !jcmd().contains(" \n")) {
+                Thread.sleep(500);
+            }
+            String out = runTool();
+
+            assertEquals("", awaitUnlisted(DIR + "/monitor/"));
+            assertTrue(decoyParent.isAlive());
+            assertEquals("1", prop(new File(DIR, "Resin/monitorX.conf")).getProperty("disable"));
+            assertNewKey(out);
+        } finally {
+            namelessProcess.destroy();
+        }
+    }
+
+    @Test
+    public void exitsWhenTheRobotSettingsCannotBeReadOrWritten() throws Exception {
+        ROBOT_PROP.delete();
+        assertEquals("Cannot read " + ROBOT_PROP + ", exit\n", runTool(1));
+
+        // a file that can be read but not written, even by root
+        Files.createSymbolicLink(ROBOT_PROP.toPath(), new File("/proc/version").toPath());
+        String out = runTool(1);
+
+        assertTrue(out, out.endsWith(", exit\n") && out.contains("Cannot write the key to " + ROBOT_PROP + ": "));
+        assertFalse(new File(ROBOT, "robot.log").exists());
+    }
+
     private static void assertNewKey(String out) throws Exception {
         String key = prop(ROBOT_PROP).getProperty("weaver.monitor.robot.salt");
         assertTrue(key, key.matches("[A-Za-z0-9]{16}"));
@@ -83,6 +130,10 @@ public class MainTest {
     }
 
     private static String runTool() throws Exception {
+        return runTool(0);
+    }
+
+    private static String runTool(int exitValue) throws Exception {
         File out = new File(DIR, "tool.out");
         Process tool = new ProcessBuilder(ROBOT + "/jdk/bin/java", "-jar", "init-monitor.jar")
                 .directory(ROBOT).redirectErrorStream(true).redirectOutput(out).start();
@@ -90,7 +141,7 @@ public class MainTest {
             tool.destroyForcibly().waitFor();
         }
         String text = read(out);
-        assertEquals(text, 0, tool.exitValue());
+        assertEquals(text, exitValue, tool.exitValue());
         return text;
     }
 
@@ -103,6 +154,15 @@ public class MainTest {
             }
             run("sh", "-c", kill + "; sleep 0.5");
         }
+    }
+
+    private static String resinPid(String path) throws Exception {
+        for (String line : listed(path).split("\n")) {
+            if (line.contains(" Resin --root-directory ")) {
+                return line.substring(0, line.indexOf(' '));
+            }
+        }
+        return "";
     }
 
     private static String awaitUnlisted(String path) throws Exception {
